@@ -40,7 +40,7 @@ public class OntoRefineConfigurations implements EnvironmentPostProcessor {
             setData(path);
             var psName = OntoRefineConfigurations.class.getName() + "-osBasedDataDirectory";
             var ps = new MapPropertySource(psName, Map.of("ontorefine.data", path));
-            environment.getPropertySources().addLast(ps);
+            environment.getPropertySources().addFirst(ps);
         }
     }
 
