@@ -3,6 +3,7 @@ package com.zenvatra.rdfmapping.sparql;
 import com.zenvatra.rdfmapping.tabulardata.TabularDataProvider;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
 import org.eclipse.rdf4j.model.IRI;
@@ -32,18 +33,19 @@ public class MapperRepository extends SailRepository {
     @Override
     protected void initializeInternal() throws RepositoryException {
         super.initializeInternal();
-        List<String> columns = tabularData.getColumnNames();
+        List<IRI> predicates = tabularData.getColumnNames().stream()
+            .map(name -> Values.iri(COLUMN_NAMESPACE + UrlEscapers.urlPathSegmentEscaper().escape(name)))
+            .collect(Collectors.toList());
         try (SailConnection connection = getSail().getConnection()) {
             connection.begin();
             List<List<Object>> rows = tabularData.getRows();
             for (int r = 0; r < rows.size(); r++) {
                 IRI subject = Values.iri(ROW_NAMESPACE + r);
                 List<Object> cells = rows.get(r);
-                for (int c = 0; c < columns.size(); c++) {
+                for (int c = 0; c < predicates.size(); c++) {
                     Object value = cells.get(c);
                     if (value != null && StringUtils.isNotBlank(value.toString())) {
-                        IRI predicate = Values.iri(COLUMN_NAMESPACE + UrlEscapers.urlPathSegmentEscaper().escape(columns.get(c)));
-                        connection.addStatement(subject, predicate, Values.literal(value, false));
+                        connection.addStatement(subject, predicates.get(c), Values.literal(value, false));
                     }
                 }
             }
