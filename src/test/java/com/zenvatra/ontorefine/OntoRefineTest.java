@@ -59,7 +59,7 @@ class OntoRefineTest {
         graphDbPort = freePort();
         graphDb = new GraphDbStandIn(graphDbPort, "admin", "secret");
         ontoRefine.start(new String[] {"--server.port=" + port, "--ontorefine.dist=stubs/refine-dist",
-            "--ontorefine.data=" + data});
+            "--ontorefine.data=" + data, "--ontorefine.cors.origins=http://example.org"});
         http = new TestRestTemplate(new RestTemplateBuilder().rootUri("http://localhost:" + port));
     }
 
@@ -122,10 +122,12 @@ class OntoRefineTest {
     }
 
     @Test
-    void refineAnswersCrossOriginRequests() {
-        HttpEntity<String> request = entity(null, "Origin", "http://example.org");
-        assertThat(http.exchange(CORE + "get-csrf-token", HttpMethod.GET, request, String.class)
-            .getHeaders().getAccessControlAllowOrigin()).isEqualTo("*");
+    void refineAnswersCrossOriginRequestsFromAllowedOriginsAlone() {
+        for (String origin : List.of("http://example.org", "http://example.com")) {
+            ResponseEntity<String> answer = http.exchange(CORE + "get-csrf-token", HttpMethod.GET,
+                entity(null, "Origin", origin), String.class);
+            assertThat(answer.getStatusCodeValue()).isEqualTo(origin.endsWith("org") ? 200 : 403);
+        }
     }
 
     @Test

@@ -95,7 +95,7 @@ class GraphDbProxyController {
     }
 
     private void overrideEncoding(HttpHeaders headers, HttpServletRequest request) {
-        headers.set(HttpHeaders.ACCEPT_ENCODING, request.getCharacterEncoding());
+        headers.set(HttpHeaders.ACCEPT_CHARSET, request.getCharacterEncoding());
     }
 
     private ResponseEntity<Object> execute(URI uri,

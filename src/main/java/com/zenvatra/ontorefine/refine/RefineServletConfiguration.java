@@ -5,6 +5,7 @@ import com.zenvatra.refine.enhanced.commands.CommandEnhancement;
 import com.zenvatra.refine.enhanced.commands.CommandEnhancements;
 import com.zenvatra.refine.enhanced.commands.EnhancedOntoRefineServlet;
 
+import java.util.List;
 import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Value;
@@ -21,6 +22,9 @@ import org.springframework.web.filter.CorsFilter;
 public class RefineServletConfiguration {
     @Value("${openrefine.servlet.mapping}")
     private String openRefineServletMapping;
+
+    @Value("${ontorefine.cors.origins}")
+    private List<String> corsOrigins;
 
     @Bean
     public ServletRegistrationBean<EnhancedOntoRefineServlet> registerRefineServlet(ApplicationContext context,
@@ -45,7 +49,7 @@ public class RefineServletConfiguration {
 
         UrlBasedCorsConfigurationSource source = new UrlBasedCorsConfigurationSource();
         CorsConfiguration config = new CorsConfiguration();
-        config.addAllowedOrigin("*");
+        config.setAllowedOrigins(corsOrigins);
         config.addAllowedHeader("*");
         config.addAllowedMethod("*");
         source.registerCorsConfiguration("/**", config);
