@@ -11,7 +11,6 @@ import org.eclipse.rdf4j.http.server.protocol.ProtocolController;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.boot.CommandLineRunner;
-import org.springframework.boot.ExitCodeGenerator;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.builder.SpringApplicationBuilder;
@@ -53,7 +52,7 @@ public class OntoRefine {
 
     public void stop() {
         if (context != null) {
-            SpringApplication.exit(context, new ExitCodeGenerator[0]);
+            SpringApplication.exit(context);
         }
     }
 
